@@ -1,6 +1,6 @@
 package com.netease.nimlib.lucene.document;
 
-import com.netease.nimlib.search.analyze.TextAnalyzer.TermSplitter;
+import com.netease.nimlib.search.analyze.TermSplitter;
 import com.netease.nimlib.search.model.NIMIndexRecord;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public final class RecordDocumentMapper
      */
     private static final String buildSearchText(NIMIndexRecord source)
     {
-        ArrayList<String> terms = TermSplitter.INSTANCE.split(source.content,true);
+        ArrayList<String> terms = TermSplitter.Holder.INSTANCE.split(source.content,true);
         StringBuilder sb = new StringBuilder();
         for(String term:terms)
         {

@@ -73,14 +73,14 @@ public final class LuceneIndexManager {
                 // or delete runs against the index while it is being closed.
                 instance.stopHandler();
                 LuceneIndex index = instance.luceneIndex;
-                index.refreshThread.interrupt();
-                index.refreshThread.close();
+                index.reopenThread.interrupt();
+                index.reopenThread.close();
                 try {
                     // Commit comes before close so records added since the last commit are
                     // written. The first IOException skips every close after it.
-                    index.writer.commit();
-                    index.writer.close();
-                    index.reader.close();
+                    index.indexWriter.commit();
+                    index.indexWriter.close();
+                    index.searcherManager.close();
                     index.directory.close();
                     Logger.debug("LuceneIndex", "close lucene index success");
                 } catch (IOException e) {

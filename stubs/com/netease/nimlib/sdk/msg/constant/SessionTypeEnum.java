@@ -1,0 +1,9 @@
+package com.netease.nimlib.sdk.msg.constant;
+
+/**
+ * Stand-in for the host messaging SDK's session types.
+ */
+public enum SessionTypeEnum {
+    P2P,
+    Team
+}
