@@ -9,12 +9,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.netease.nimlib.lucene.manager.IndexDir;
 import com.netease.nimlib.lucene.service.LuceneServiceImpl;
 import com.netease.nimlib.sdk.lucene.LuceneService;
 import com.netease.nimlib.sdk.search.model.MsgIndexRecord;
 
+import java.nio.file.Paths;
 import java.util.List;
 
+import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.store.Directory;
+import org.apache.lucene.store.FSDirectory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -150,5 +157,28 @@ public class LuceneServiceTest {
         host.runIndexThread();
         assertEquals(emptyList(), ids(service.searchAllSessionBlock("hello", 0)));
         assertEquals(0L, host.version());
+    }
+
+    @Test
+    public void indexThatFailsToOpenGivesEmptyResultsAndSyncsOnceFreed() throws Exception {
+        host.listener().onEnd();
+        host.insert(P2P, "a", "hello later");     // 9
+        try (Directory directory = FSDirectory.open(Paths.get(IndexDir.getPath()));
+             IndexWriter locker = new IndexWriter(directory, new IndexWriterConfig(new WhitespaceAnalyzer()))) {
+            assertEquals(emptyList(), ids(service.searchAllSessionBlock("hello", 0)));
+            assertNull(service.searchSessionBlock("hello", P2P, "a"));
+            assertNull(service.searchSessionPageBlock("hello", P2P, "a", 2, 2));
+            assertNull(service.searchSessionNextPageBlock("hello", P2P, "a", null, 2));
+            assertEquals(0, service.searchSessionMatchCount("hello", P2P, "a"));
+            host.listener().onInsertMessages();
+            host.listener().onDeleteMessage(1);
+            host.listener().onDeleteAllMessages();
+            host.runIndexThread();
+            assertEquals(8L, host.version());
+            host.listener().onEnd();
+        }
+        host.listener().onInsertMessages();
+        host.runIndexThread();
+        assertEquals(asList(9L, 8L, 7L, 5L, 3L, 1L), ids(service.searchSessionBlock("hello", P2P, "a")));
     }
 }

@@ -21,6 +21,7 @@ import com.netease.nimlib.search.PluginRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +146,27 @@ public class PluginTest {
 
         host.listener().onEnd();
         assertFalse(before.luceneIndex.indexWriter.isOpen());
+        assertEquals(1, count("apple", "a"));
+    }
+
+    @Test
+    public void endWaitsForTheMessageThatTheIndexThreadIsRunning() throws Exception {
+        host.insert(P2P, "a", "apple");
+        LuceneIndexManager.IndexHandler handler = LuceneIndexManager.getInstance().handler;
+        Thread ending = new Thread(() -> host.listener().onEnd());
+        CountDownLatch running = new CountDownLatch(1);
+        // The sync runs once onEnd is waiting for it, or has closed the index.
+        handler.post(() -> {
+            running.countDown();
+            while (ending.getState() == Thread.State.NEW
+                    || ending.isAlive() && ending.getState() != Thread.State.WAITING) {
+                Thread.yield();
+            }
+            handler.handleMessage(handler.obtainMessage(1));
+        });
+        running.await();
+        ending.start();
+        ending.join();
         assertEquals(1, count("apple", "a"));
     }
 

@@ -143,6 +143,10 @@ public final class LuceneIndex {
      * 获取一个查询索引对象
      */
     private IndexSearcher acquireSearcher() {
+        // An index that failed to open has no searcher manager.
+        if (searcherManager == null) {
+            return null;
+        }
         IndexSearcher searcher = null;
         try {
             // Refreshing before acquire lets a query see writes made since the last automatic
@@ -152,8 +156,7 @@ public final class LuceneIndex {
         } catch (IOException e) {
             Logger.error(TAG, "getSearcher error, e=" + e.getMessage(), e);
         }
-        // A null searcher is returned to callers, whose search calls then fail outside the
-        // IOException handlers.
+        // A null searcher is returned to callers, which then give their empty result unsearched.
         if (searcher == null) {
             Logger.warn(TAG, "getSearcher return null");
         }
@@ -207,6 +210,11 @@ public final class LuceneIndex {
             return true;
         }
 
+        // An index that failed to open has no writer.
+        if (trackingWriter == null) {
+            return false;
+        }
+
         boolean success = false;
 
         try {
@@ -235,6 +243,11 @@ public final class LuceneIndex {
      * 按dataId删除索引
      */
     public final boolean deleteByDataId(long dataId) {
+        // An index that failed to open has no writer.
+        if (trackingWriter == null) {
+            return false;
+        }
+
         boolean success = false;
 
         try {
@@ -266,6 +279,11 @@ public final class LuceneIndex {
      * 按id删除该组下的所有文档
      */
     public final boolean deleteById(final String id) {
+        // An index that failed to open has no writer.
+        if (trackingWriter == null) {
+            return false;
+        }
+
         boolean success = false;
 
         try {
@@ -295,6 +313,11 @@ public final class LuceneIndex {
      * 删除当前类型的所有索引
      */
     public final boolean deleteByType() {
+        // An index that failed to open has no writer.
+        if (trackingWriter == null) {
+            return false;
+        }
+
         boolean success = false;
 
         try {
@@ -323,6 +346,11 @@ public final class LuceneIndex {
      * 删除所有索引
      */
     public final boolean deleteAll() {
+        // An index that failed to open has no writer.
+        if (trackingWriter == null) {
+            return false;
+        }
+
         boolean success = false;
 
         try {
@@ -370,6 +398,9 @@ public final class LuceneIndex {
 
         List<NIMIndexRecord> records = new ArrayList<>();
         IndexSearcher searcher = acquireSearcher();
+        if (searcher == null) {
+            return records;
+        }
         try {
             Logger.debug(TAG, "queryAll keyword=" + keyword);
             // Groups start at offset 0, so this returns the first pageSize sessions ordered by
@@ -403,6 +434,9 @@ public final class LuceneIndex {
     public final synchronized List<NIMIndexRecord> querySession(String keyword, String sessionId) {
         List<NIMIndexRecord> records = null;
         IndexSearcher searcher = acquireSearcher();
+        if (searcher == null) {
+            return records;
+        }
         try {
             Logger.debug(TAG, "querySession keyword=" + keyword);
             // At most 10000 newest matches are returned; callers get null on a parse or IO error.
@@ -444,6 +478,9 @@ public final class LuceneIndex {
         List<NIMIndexRecord> records = null;
         final Sort sort = buildSort();
         IndexSearcher searcher = acquireSearcher();
+        if (searcher == null) {
+            return records;
+        }
         try {
             Logger.debug(TAG, "querySessionPage keyword=" + keyword + ", pageIndex=" + pageIndex + ", pageSize=" + pageSize);
             BooleanQuery query = buildQuery(keyword, sessionId);
@@ -498,6 +535,9 @@ public final class LuceneIndex {
         // sort, because searchAfter resumes after that sort position.
         ScoreDoc prevScoreDoc = prevNIMIndexRecord != null && prevNIMIndexRecord.doc != null ? (ScoreDoc) prevNIMIndexRecord.doc : null;
         IndexSearcher searcher = acquireSearcher();
+        if (searcher == null) {
+            return records;
+        }
         try {
             Logger.debug(TAG, "querySessionNextPage keyword=" + keyword);
             TopDocs docs = searcher.searchAfter(prevScoreDoc, buildQuery(keyword, sessionId), pageSize, sort, false, false);
@@ -525,6 +565,9 @@ public final class LuceneIndex {
         int count = 0;
 
         IndexSearcher searcher = acquireSearcher();
+        if (searcher == null) {
+            return count;
+        }
         try {
 
             // Integer.MAX_VALUE asks Lucene to count every match; only totalHits is used.

@@ -15,6 +15,8 @@ import com.netease.nimlib.search.util.SearchUtils;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.lucene.util.IOUtils;
+
 /**
  * LuceneIndex 管理器
  */
@@ -69,19 +71,26 @@ public final class LuceneIndexManager {
     public static synchronized void release() {
         if (instance != null) {
             { // release resource
-                // The looper is stopped first: quit() drops messages not yet delivered, so no sync
-                // or delete runs against the index while it is being closed.
+                // The looper is stopped first: quit() drops messages not yet delivered and the
+                // running one is waited for, so no sync or delete runs against the index while it
+                // is being closed.
                 instance.stopHandler();
                 LuceneIndex index = instance.luceneIndex;
-                index.reopenThread.interrupt();
-                index.reopenThread.close();
+                // An index that failed to open has no reopen thread, and may have no writer.
+                if (index.reopenThread != null) {
+                    index.reopenThread.interrupt();
+                    index.reopenThread.close();
+                }
                 try {
                     // Commit comes before close so records added since the last commit are
-                    // written. The first IOException skips every close after it.
-                    index.indexWriter.commit();
-                    index.indexWriter.close();
-                    index.searcherManager.close();
-                    index.directory.close();
+                    // written. The closes run even when the commit fails, and skip what is null.
+                    try {
+                        if (index.indexWriter != null) {
+                            index.indexWriter.commit();
+                        }
+                    } finally {
+                        IOUtils.close(index.indexWriter, index.searcherManager, index.directory);
+                    }
                     Logger.debug("LuceneIndex", "close lucene index success");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -125,8 +134,15 @@ public final class LuceneIndexManager {
             return;
         }
 
-        // Stops the thread's loop. Pending messages are discarded, not processed.
-        handler.getLooper().quit();
+        // Stops the thread's loop. Pending messages are discarded, not processed; the one running
+        // is finished before this returns.
+        Looper looper = handler.getLooper();
+        looper.quit();
+        try {
+            looper.getThread().join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         handler = null;
     }
 
