@@ -109,7 +109,7 @@ public final class LuceneIndex {
 
         try {
             directory = FSDirectory.open(Paths.get(this.path));
-            indexWriter = new IndexWriter(directory, bulidIndexWriterConfig());
+            indexWriter = new IndexWriter(directory, buildIndexWriterConfig());
             trackingWriter = new TrackingIndexWriter(indexWriter);
             // Passing the writer (with deletes applied) lets searchers see uncommitted adds and
             // deletes once refreshed.
@@ -166,15 +166,15 @@ public final class LuceneIndex {
     /**
      * 构建索引写入设置对象
      */
-    private IndexWriterConfig bulidIndexWriterConfig() {
-        Analyzer customAnalyzer = new StandardAnalyzer();
-        Analyzer sessionIdAnalyzer = new WhitespaceAnalyzer();
+    private IndexWriterConfig buildIndexWriterConfig() {
+        Analyzer defaultAnalyzer = new StandardAnalyzer();
+        Analyzer contentAnalyzer = new WhitespaceAnalyzer();
         Map<String, Analyzer> analyzerMap = new HashMap<>();
         // CONTENT is split on whitespace only, while every other field uses StandardAnalyzer; the
         // phrase and prefix queries in buildQuery depend on how CONTENT was tokenized, so changing
         // this analyzer changes what searches match.
-        analyzerMap.put(IndexFields.CONTENT, sessionIdAnalyzer);
-        PerFieldAnalyzerWrapper perFieldAnalyzerWrapper = new PerFieldAnalyzerWrapper(customAnalyzer, analyzerMap);
+        analyzerMap.put(IndexFields.CONTENT, contentAnalyzer);
+        PerFieldAnalyzerWrapper perFieldAnalyzerWrapper = new PerFieldAnalyzerWrapper(defaultAnalyzer, analyzerMap);
         IndexWriterConfig indexWriterConfig = new IndexWriterConfig(perFieldAnalyzerWrapper);
         return indexWriterConfig;
     }
@@ -288,10 +288,10 @@ public final class LuceneIndex {
 
         try {
 
-            Query dataQueryTerm = new TermQuery(new Term(IndexFields.SESSION_ID, id));
+            Query idQueryTerm = new TermQuery(new Term(IndexFields.SESSION_ID, id));
             Query typeQueryTerm = new TermQuery(new Term(IndexFields.TYPE, Long.valueOf(65536L).toString()));
             BooleanQuery.Builder filterBuilder = new BooleanQuery.Builder();
-            filterBuilder.add(dataQueryTerm, BooleanClause.Occur.MUST);
+            filterBuilder.add(idQueryTerm, BooleanClause.Occur.MUST);
             filterBuilder.add(typeQueryTerm, BooleanClause.Occur.MUST);
             BooleanQuery bp = filterBuilder.build();
             trackingWriter.deleteDocuments(bp);
@@ -598,15 +598,15 @@ public final class LuceneIndex {
             // Without a page size everything fits on one page, and zero matches give zero pages.
             pageSize = Integer.MAX_VALUE;
         }
-        int lastNum = 0;
+        int pageCount = 0;
         int count = countMatches(keyword, sessionId);
         // Ceiling division: e.g. 45 matches with pageSize 20 gives 3 pages, 40 gives 2.
         if (count % pageSize == 0) {
-            lastNum = count / pageSize;
+            pageCount = count / pageSize;
         } else {
-            lastNum = count / pageSize + 1;
+            pageCount = count / pageSize + 1;
         }
-        return lastNum;
+        return pageCount;
     }
 
     /* utility */

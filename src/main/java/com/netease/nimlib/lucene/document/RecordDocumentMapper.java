@@ -52,11 +52,11 @@ public final class RecordDocumentMapper
         // The ID field is added twice under one name: the keyword field for exact lookup and
         // stored retrieval, and this doc-values copy so results can be sorted by id. getBytes()
         // uses the platform default charset.
-        SortedDocValuesField sort_id = new SortedDocValuesField(IndexFields.ID,new BytesRef(source.id.getBytes()));
+        SortedDocValuesField sortId = new SortedDocValuesField(IndexFields.ID,new BytesRef(source.id.getBytes()));
         StoredField time = new StoredField(IndexFields.TIME,source.time);
         // TIME is stored for buildRecord to read back, and held as numeric doc values for sorting
         // by time.
-        NumericDocValuesField sort_time = new NumericDocValuesField(IndexFields.TIME,source.time);
+        NumericDocValuesField sortTime = new NumericDocValuesField(IndexFields.TIME,source.time);
         // The search text is indexed but not stored, so only CONTENT comes back from a hit.
         TextField tokenized = new TextField(IndexFields.SEARCH_TEXT,buildSearchText(source), Field.Store.NO);
         StoredField content = new StoredField(IndexFields.CONTENT,source.content);
@@ -64,9 +64,9 @@ public final class RecordDocumentMapper
         document.add(subType);
         document.add(dataId);
         document.add(id);
-        document.add(sort_id);
+        document.add(sortId);
         document.add(time);
-        document.add(sort_time);
+        document.add(sortTime);
         document.add(tokenized);
         document.add(content);
         return document;
