@@ -175,8 +175,7 @@ public final class LuceneIndex {
         // this analyzer changes what searches match.
         analyzerMap.put(IndexFields.CONTENT, contentAnalyzer);
         PerFieldAnalyzerWrapper perFieldAnalyzerWrapper = new PerFieldAnalyzerWrapper(defaultAnalyzer, analyzerMap);
-        IndexWriterConfig indexWriterConfig = new IndexWriterConfig(perFieldAnalyzerWrapper);
-        return indexWriterConfig;
+        return new IndexWriterConfig(perFieldAnalyzerWrapper);
     }
 
     /**
@@ -252,15 +251,14 @@ public final class LuceneIndex {
 
         try {
 
-            Query dataQueryTerm = new TermQuery(new Term(IndexFields.DATA_ID, Long.valueOf(dataId).toString()));
+            Query dataQueryTerm = new TermQuery(new Term(IndexFields.DATA_ID, Long.toString(dataId)));
             // Both terms are MUST, so only documents of this type with the given data id are
             // removed.
-            Query typeQueryTerm = new TermQuery(new Term(IndexFields.TYPE, Long.valueOf(65536L).toString()));
+            Query typeQueryTerm = new TermQuery(new Term(IndexFields.TYPE, Long.toString(65536L)));
             BooleanQuery.Builder filterBuilder = new BooleanQuery.Builder();
             filterBuilder.add(dataQueryTerm, BooleanClause.Occur.MUST);
             filterBuilder.add(typeQueryTerm, BooleanClause.Occur.MUST);
-            BooleanQuery bp = filterBuilder.build();
-            trackingWriter.deleteDocuments(bp);
+            trackingWriter.deleteDocuments(filterBuilder.build());
             success = true;
         } catch (IOException e) {
             Logger.error(TAG, "delete (type,dataid) error, e=" + e.getMessage(), e);
@@ -289,12 +287,11 @@ public final class LuceneIndex {
         try {
 
             Query idQueryTerm = new TermQuery(new Term(IndexFields.SESSION_ID, id));
-            Query typeQueryTerm = new TermQuery(new Term(IndexFields.TYPE, Long.valueOf(65536L).toString()));
+            Query typeQueryTerm = new TermQuery(new Term(IndexFields.TYPE, Long.toString(65536L)));
             BooleanQuery.Builder filterBuilder = new BooleanQuery.Builder();
             filterBuilder.add(idQueryTerm, BooleanClause.Occur.MUST);
             filterBuilder.add(typeQueryTerm, BooleanClause.Occur.MUST);
-            BooleanQuery bp = filterBuilder.build();
-            trackingWriter.deleteDocuments(bp);
+            trackingWriter.deleteDocuments(filterBuilder.build());
             success = true;
         } catch (IOException e) {
             Logger.error(TAG, "delete (type,id) error, e=" + e.getMessage(), e);
@@ -321,7 +318,7 @@ public final class LuceneIndex {
         boolean success = false;
 
         try {
-            trackingWriter.deleteDocuments(new Term(IndexFields.TYPE, Long.valueOf(65536L).toString()));
+            trackingWriter.deleteDocuments(new Term(IndexFields.TYPE, Long.toString(65536L)));
 
             // This condition is always true, so the version is always reset to 0 here.
             if (65536L == 65536L) {
@@ -622,7 +619,7 @@ public final class LuceneIndex {
 
         // FILTER clauses restrict results without affecting scores; every query is limited to type
         // 65536.
-        queryBuilder.add(new TermQuery(new Term(IndexFields.TYPE, Long.valueOf(65536L).toString())), BooleanClause.Occur.FILTER);
+        queryBuilder.add(new TermQuery(new Term(IndexFields.TYPE, Long.toString(65536L))), BooleanClause.Occur.FILTER);
         List<Pair<String, Boolean>> tokens = TermSplitter.Holder.INSTANCE.split(keyword);
         for (Pair<String, Boolean> p : tokens) {
             // A token flagged true becomes an exact phrase of its single characters in order;
@@ -635,9 +632,7 @@ public final class LuceneIndex {
             }
         }
 
-        BooleanQuery booleanQuery = queryBuilder.build();
-
-        return booleanQuery;
+        return queryBuilder.build();
     }
 
     private static Sort buildSort() {

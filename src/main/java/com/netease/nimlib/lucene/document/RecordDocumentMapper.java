@@ -45,9 +45,9 @@ public final class RecordDocumentMapper
         Document document = new Document();
         // TYPE and DATA_ID are kept as decimal strings; buildRecord parses them back, so a
         // document missing either makes Long.parseLong throw.
-        Field type = new Field(IndexFields.TYPE,Long.valueOf(source.type).toString(),keywordType);
+        Field type = new Field(IndexFields.TYPE,Long.toString(source.type),keywordType);
         StoredField subType = new StoredField(IndexFields.SUBTYPE,source.subtype);
-        Field dataId = new Field(IndexFields.DATA_ID,Long.valueOf(source.dataid).toString(),keywordType);
+        Field dataId = new Field(IndexFields.DATA_ID,Long.toString(source.dataid),keywordType);
         Field id = new Field(IndexFields.ID,source.id,keywordType);
         // The ID field is added twice under one name: the keyword field for exact lookup and
         // stored retrieval, and this doc-values copy so results can be sorted by id. getBytes()
